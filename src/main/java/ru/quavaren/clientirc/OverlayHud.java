@@ -18,9 +18,9 @@ public final class OverlayHud {
     private static final Identifier WATERMARK_LAYER =
             Identifier.fromNamespaceAndPath("clientirc", "watermark");
 
-    private static final int COMPASS_WIDTH = 180;
-    private static final int COMPASS_HEIGHT = 14;
-    private static final int COMPASS_Y = 2;
+    static final int COMPASS_WIDTH = 180;
+    static final int COMPASS_HEIGHT = 14;
+    static final int COMPASS_Y = 2;
 
     private OverlayHud() {}
 
@@ -101,7 +101,7 @@ public final class OverlayHud {
      * Maps any angle into [-180, 180). Java's % keeps the sign, so negatives need the second
      * branch. Examples: 270 → -90, -350 → 10.
      */
-    private static float wrapDegrees(float v) {
+    static float wrapDegrees(float v) {
         v %= 360f;
         if (v >= 180f) v -= 360f;
         if (v < -180f) v += 360f;

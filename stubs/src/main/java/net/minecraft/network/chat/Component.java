@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Component: plain text only.
+package net.minecraft.network.chat;
+
+public interface Component {
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text);
+    }
+
+    String getString();
+}
