@@ -283,9 +283,11 @@ public final class IrcService {
      * Idempotent. Nulling the fields makes isConnected false until the next connect.
      */
     private synchronized void closeSocketState() {
+        // The socket goes first: closing it wakes a reader thread blocked in readLine, which holds
+        // the lock that closing the reader waits for.
+        closeQuietly(socket);
         closeQuietly(reader);
         closeQuietly(writer);
-        closeQuietly(socket);
         reader = null;
         writer = null;
         socket = null;

@@ -71,5 +71,6 @@ final class TestClient implements AutoCloseable {
     public void close() throws InterruptedException {
         send("!quit");
         thread.join(5000);
+        if (thread.isAlive()) throw new AssertionError("the client did not stop");
     }
 }
