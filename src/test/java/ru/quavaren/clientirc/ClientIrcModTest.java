@@ -118,4 +118,15 @@ class ClientIrcModTest {
             client.send(".tp 0 64 0", "<Steve> .tp 0 64 0");
         }
     }
+
+    @Test
+    void tabCompletesDotCommandsThroughTheAppliedMixin() throws Exception {
+        try (TestClient client = start()) {
+            client.send("!tab .fr", "[TAB] true '.friends add '");
+            // An exact command moves on to the shortest longer one.
+            client.send("!tab .irc", "[TAB] true '.irc status'");
+            client.send("!tab .irc status", "[TAB] false '.irc status'");
+            client.send("!tab hello", "[TAB] false 'hello'");
+        }
+    }
 }

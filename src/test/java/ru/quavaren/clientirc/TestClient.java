@@ -22,7 +22,7 @@ final class TestClient implements AutoCloseable {
     private final Thread thread;
 
     @SuppressWarnings("unchecked")
-    TestClient(String username, Path gameDir) throws ReflectiveOperationException {
+    TestClient(String username, Path gameDir) throws ReflectiveOperationException, IOException {
         Object client = GameClassLoader.startClient(username, gameDir, output::add);
         input = (Consumer<String>) client;
         thread = new Thread((Runnable) client, "client-" + username);
