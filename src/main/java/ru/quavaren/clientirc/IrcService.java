@@ -199,16 +199,16 @@ public final class IrcService {
         try {
             String line;
             // readLine blocks. disconnect wakes it by closing the stream, and running then
-            // suppresses the error message.
+            // suppresses the error message, as does a newer connection having replaced this one.
             while (running && (line = activeReader.readLine()) != null) {
                 handleIncomingLine(line);
             }
 
-            if (running) {
+            if (running && reader == activeReader) {
                 enqueueSystem("Server closed the connection.");
             }
         } catch (IOException ex) {
-            if (running) {
+            if (running && reader == activeReader) {
                 enqueueSystem("Disconnected: " + ex.getMessage());
                 logger.warn("IRC reader stopped", ex);
             }

@@ -108,7 +108,11 @@ class NetworkJobsTest {
             client.send(".irc reconnect");
             accept();
             assertNull(first.readLine());
-            client.expect("[CHAT] [IRC] reconnect ok");
+            List<String> lines = client.until("[CHAT] [IRC] reconnect ok");
+            client.send(".irc status");
+            lines.addAll(client.until("[CHAT] [IRC] connected"));
+            // The closed first connection is not reported as lost.
+            assertTrue(lines.stream().noneMatch(line -> line.contains("Disconnected")), lines::toString);
             server.close();
             client.send(".irc reconnect", "[CHAT] [IRC] reconnect failed");
         }

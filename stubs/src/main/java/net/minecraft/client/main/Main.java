@@ -3,6 +3,7 @@
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -30,7 +31,7 @@ public final class Main {
                 while ((line = in.readLine()) != null) {
                     ((Consumer<String>) client).accept(line);
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // The end of input quits, as below.
             }
             ((Consumer<String>) client).accept("!quit");
