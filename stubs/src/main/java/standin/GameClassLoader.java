@@ -4,6 +4,7 @@
 package standin;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -14,7 +15,9 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -41,19 +44,27 @@ public final class GameClassLoader extends ClassLoader {
                 .getConstructor(String.class, Path.class, Consumer.class).newInstance(username, gameDir, out);
     }
 
+    /** The fabric.mod.json of every mod on the class path. */
+    public static List<JsonObject> mods() throws IOException {
+        List<JsonObject> mods = new ArrayList<>();
+        for (URL url : Collections.list(GameClassLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                mods.add(JsonParser.parseReader(reader).getAsJsonObject());
+            }
+        }
+        return mods;
+    }
+
     private static synchronized void bootMixin() throws ReflectiveOperationException, IOException {
         if (transformer != null) return;
         System.setProperty("mixin.service", StandInMixinService.class.getName());
         MixinBootstrap.init();
         // Without the side, client mixins are skipped silently.
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        ClassLoader loader = GameClassLoader.class.getClassLoader();
-        for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                JsonElement mixins = JsonParser.parseReader(reader).getAsJsonObject().get("mixins");
-                for (JsonElement config : mixins == null ? Collections.<JsonElement>emptyList() : mixins.getAsJsonArray()) {
-                    Mixins.addConfiguration(config.getAsString());
-                }
+        for (JsonObject mod : mods()) {
+            if (!mod.has("mixins")) continue;
+            for (JsonElement config : mod.getAsJsonArray("mixins")) {
+                Mixins.addConfiguration(config.getAsString());
             }
         }
         // Mixins apply from the DEFAULT phase on; Fabric Loader moves there the same way.

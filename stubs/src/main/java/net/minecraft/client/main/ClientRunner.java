@@ -3,16 +3,12 @@
 package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,6 +32,8 @@ import net.minecraft.world.phys.HitResult;
 
 import org.lwjgl.glfw.GLFW;
 
+import standin.GameClassLoader;
+
 public final class ClientRunner implements Consumer<String>, Runnable {
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final Consumer<String> out;
@@ -48,13 +46,10 @@ public final class ClientRunner implements Consumer<String>, Runnable {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
         mc = new Minecraft(new User(username, id), out);
         ClassLoader loader = getClass().getClassLoader();
-        for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                for (JsonElement entry : JsonParser.parseReader(reader).getAsJsonObject()
-                        .getAsJsonObject("entrypoints").getAsJsonArray("client")) {
-                    ((ClientModInitializer) loader.loadClass(entry.getAsString()).getConstructor().newInstance())
-                            .onInitializeClient();
-                }
+        for (JsonObject mod : GameClassLoader.mods()) {
+            for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+                ((ClientModInitializer) loader.loadClass(entry.getAsString()).getConstructor().newInstance())
+                        .onInitializeClient();
             }
         }
     }
