@@ -198,7 +198,7 @@ public final class IrcService {
     private void readLoop(BufferedReader activeReader) {
         try {
             String line;
-            // readLine blocks. disconnect wakes it by closing the stream, and running then
+            // readLine blocks. disconnect wakes it by closing the socket, and running then
             // suppresses the error message, as does a newer connection having replaced this one.
             while (running && (line = activeReader.readLine()) != null) {
                 handleIncomingLine(line);

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -104,15 +105,20 @@ class NetworkJobsTest {
     void reconnectOpensANewConnectionOrFails() throws Exception {
         try (TestClient client = start(true, "A", "")) {
             accept();
-            BufferedReader first = in;
-            client.send(".irc reconnect");
-            accept();
-            assertNull(first.readLine());
-            List<String> lines = client.until("[CHAT] [IRC] reconnect ok");
+            List<String> lines = new ArrayList<>();
+            // The old reader races the new connection, so a few rounds make a stale report show.
+            for (int round = 0; round < 20; round++) {
+                BufferedReader first = in;
+                client.send(".irc reconnect");
+                accept();
+                assertNull(first.readLine());
+                lines.addAll(client.until("[CHAT] [IRC] reconnect ok"));
+            }
             client.send(".irc status");
             lines.addAll(client.until("[CHAT] [IRC] connected"));
-            // The closed first connection is not reported as lost.
-            assertTrue(lines.stream().noneMatch(line -> line.contains("Disconnected")), lines::toString);
+            // A closed old connection is not reported as lost.
+            assertTrue(lines.stream().noneMatch(line -> line.contains("Disconnected") || line.contains("closed the")),
+                    lines::toString);
             server.close();
             client.send(".irc reconnect", "[CHAT] [IRC] reconnect failed");
         }
